@@ -164,7 +164,7 @@ class MainActivity : Activity() {
                 val uri = request?.url ?: return false
                 val scheme = uri.scheme?.lowercase() ?: return true
                 if (scheme != "https" && scheme != "http") {
-                    if (scheme in setOf("", "", "", "")) openExternal(uri)
+                    if (scheme in setOf("mailto", "tel", "sms", "geo")) openExternal(uri)
                     return true
                 }
                 if (!request.isForMainFrame && scheme == "https") return false
@@ -448,7 +448,7 @@ class MainActivity : Activity() {
         if (!::webView.isInitialized || isFinishing || isDestroyed) return
         val userProbe = "String(window.FC_PUSH_USER_ID && Number(window.FC_PUSH_USER_ID) > 0 ? Number(window.FC_PUSH_USER_ID) : 0)"
         webView.evaluateJavascript(userProbe) { value ->
-            val userId = value?.trim(*charArrayOf())?.toLongOrNull() ?: 0L
+            val userId = value?.trim('"')?.toLongOrNull() ?: 0L
             if (userId < 1L) {
                 if (attempt < 6) pushHandler.postDelayed({ registerFcmTokenThroughAuthenticatedPage(token, attempt + 1) }, 900L)
                 return@evaluateJavascript
@@ -470,7 +470,7 @@ class MainActivity : Activity() {
                 })();
             """.trimIndent()
             webView.evaluateJavascript(registrationScript) { result ->
-                val status = result?.trim(*charArrayOf())
+                val status = result?.trim('"')
                 if (status == "not-ready") {
                     if (attempt < 6) pushHandler.postDelayed({ registerFcmTokenThroughAuthenticatedPage(token, attempt + 1) }, 900L)
                     return@evaluateJavascript
@@ -492,7 +492,7 @@ class MainActivity : Activity() {
         }
         val statusProbe = "(function(){var r=window.__fcAndroidPushRegistration;return r&&r.identity===${JSONObject.quote(identity)}?r.status:'pending';})();"
         webView.evaluateJavascript(statusProbe) { result ->
-            when (result?.trim(*charArrayOf())) {
+            when (result?.trim('"')) {
                 "registered" -> {
                     lastRegisteredFcmIdentity = identity
                     fcmRegistrationInFlight = null
@@ -522,8 +522,8 @@ class MainActivity : Activity() {
             if (parsed.isAbsolute || !parsed.authority.isNullOrBlank() || value.startsWith("//")) {
                 null
             } else {
-                val path = parsed.path.orEmpty().trimStart(*charArrayOf()).ifBlank { "lobby.php" }
-                if (path.split(*charArrayOf()).any { it == "." || it == ".." } || path.contains('\\')) {
+                val path = parsed.path.orEmpty().trimStart('/').ifBlank { "lobby.php" }
+                if (path.split('/').any { it == "." || it == ".." } || path.contains('\\')) {
                     null
                 } else {
                     buildString {
@@ -588,9 +588,9 @@ class MainActivity : Activity() {
             val uri = Uri.parse(trimmed)
             val scheme = uri.scheme?.lowercase() ?: return ""
             val host = uri.host ?: return ""
-            if (scheme != "https" && !(scheme == "http" && (host == "localhost" || host == ""))) return ""
+            if (scheme != "https" && !(scheme == "http" && (host == "localhost" || host == "127.0.0.1"))) return ""
             if (uri.encodedAuthority?.contains('@') == true || uri.query != null || uri.fragment != null) return ""
-            val path = (uri.path ?: "/").trimEnd(*charArrayOf()) + "/"
+            val path = (uri.path ?: "/").trimEnd('/') + "/"
             uri.buildUpon().path(path).clearQuery().fragment(null).build().toString()
         } catch (_: Exception) {
             ""

@@ -100,8 +100,8 @@ class GarroLixFirebaseMessagingService : FirebaseMessagingService() {
                 if (uri.isAbsolute || !uri.authority.isNullOrBlank() || raw.trim().startsWith("//")) {
                     "lobby.php"
                 } else {
-                    val path = uri.path.orEmpty().trimStart(*charArrayOf()).ifBlank { "lobby.php" }
-                    if (path.split(*charArrayOf()).any { it == "." || it == ".." } || path.contains('\\')) {
+                    val path = uri.path.orEmpty().trimStart('/').ifBlank { "lobby.php" }
+                    if (path.split('/').any { it == "." || it == ".." } || path.contains('\\')) {
                         "lobby.php"
                     } else {
                         path + uri.encodedQuery?.let { "?$it" }.orEmpty() +
@@ -115,13 +115,13 @@ class GarroLixFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     private fun recordAdminTestReceipt(eventId: Long, testToken: String) {
-        if (eventId < 1L || !Regex("").matches(testToken)) return
+        if (eventId < 1L || !Regex("[A-Za-z0-9_-]{16,128}").matches(testToken)) return
         Thread {
             var connection: HttpURLConnection? = null
             try {
                 val base = (getSharedPreferences("garrolix-app", Context.MODE_PRIVATE)
                     .getString("canonical_url", "https://push-host.example/")
-                    ?: "https://push-host.example/").trimEnd(*charArrayOf())
+                    ?: "https://push-host.example/").trimEnd('/')
                 connection = (URL("$base/addons/garrolix-push-engine/api/test-received.php").openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     connectTimeout = 4500

@@ -1,0 +1,72 @@
+package com.garrolix.app
+
+import android.content.Context
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.FrameLayout
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The site's two endpoints on localhost, as the app's tests need them. */
+class TestSite(var config: String = """{"canonical_url":"BASE"}""") : AutoCloseable {
+    val receipts = CopyOnWriteArrayList<String>()
+    private val server: HttpServer = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
+        createContext("/") { exchange ->
+            val path = exchange.requestURI.path
+            val body = when {
+                path.endsWith("/app-config.php") -> config.replace("BASE", base)
+                path.endsWith("/addons/garrolix-push-engine/api/test-received.php") ->
+                    exchange.requestBody.readBytes().decodeToString().also { receipts += it }
+                else -> null
+            }
+            val bytes = body?.toByteArray() ?: ByteArray(0)
+            exchange.sendResponseHeaders(if (body == null) 404 else 200, bytes.size.toLong().coerceAtLeast(-1))
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        start()
+    }
+    val base: String = "http://localhost:${server.address.port}/"
+
+    /** Points the app's canonical_url setting at this site and launches MainActivity until its page load. */
+    fun launch(push: String? = null): ActivityController<MainActivity> {
+        RuntimeEnvironment.getApplication().getSharedPreferences("garrolix-app", Context.MODE_PRIVATE)
+            .edit().putString("canonical_url", base).commit()
+        val intent = android.content.Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        if (push != null) intent.putExtra("fc_push_url", push)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        awaitLoad(controller.get())
+        return controller
+    }
+
+    override fun close() = server.stop(0)
+}
+
+fun MainActivity.root(): FrameLayout = findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as FrameLayout
+
+fun MainActivity.webView(): WebView = root().getChildAt(0) as WebView
+
+/** Runs the main looper until the WebView has been asked to load a page. */
+fun awaitLoad(activity: MainActivity): String {
+    repeat(200) {
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(activity.webView()).lastLoadedUrl?.let { return it }
+        Thread.sleep(25)
+    }
+    error("no page load was requested")
+}
+
+fun pageRequest(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}

@@ -22,7 +22,7 @@ class TestSite(var config: String = """{"canonical_url":"BASE"}""") : AutoClosea
             val path = exchange.requestURI.path
             val body = when {
                 path.endsWith("/app-config.php") -> config.replace("BASE", base)
-                path.endsWith("/addons/garrolix-push-engine/api/test-received.php") ->
+                path == "/addons/garrolix-push-engine/api/test-received.php" ->
                     exchange.requestBody.readBytes().decodeToString().also { receipts += it }
                 else -> null
             }
@@ -52,11 +52,11 @@ fun MainActivity.root(): FrameLayout = findViewById<android.view.ViewGroup>(andr
 
 fun MainActivity.webView(): WebView = root().getChildAt(0) as WebView
 
-/** Runs the main looper until the WebView has been asked to load a page. */
-fun awaitLoad(activity: MainActivity): String {
+/** Runs the main looper until the WebView has been asked to load a page other than [previous]. */
+fun awaitLoad(activity: MainActivity, previous: String? = null): String {
     repeat(200) {
         shadowOf(Looper.getMainLooper()).idle()
-        shadowOf(activity.webView()).lastLoadedUrl?.let { return it }
+        shadowOf(activity.webView()).lastLoadedUrl?.takeIf { it != previous }?.let { return it }
         Thread.sleep(25)
     }
     error("no page load was requested")

@@ -1,0 +1,33 @@
+package com.garrolix.app
+
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/**
+ * The app's start under Robolectric (see README); its name keeps it out of the default test set:
+ * mvn -B test -Dtest=StartApp -Dgarrolix.site=http://localhost:8080/ [-Dgarrolix.push=chat.php?id=2]
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        val site = System.getProperty("garrolix.site") ?: error("Give the site: -Dgarrolix.site=http://localhost:8080/")
+        app.getSharedPreferences("garrolix-app", Context.MODE_PRIVATE).edit().putString("canonical_url", site).commit()
+        val intent = Intent(app, MainActivity::class.java)
+        System.getProperty("garrolix.push")?.let { intent.putExtra("fc_push_url", it) }
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        println("WebView loads: " + awaitLoad(activity))
+        println("Offline panel: " + if (activity.root().getChildAt(1).visibility == View.VISIBLE) "shown" else "hidden")
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        println(if (dialog == null) "Update dialog: none" else "Update dialog: ${shadowOf(dialog).title}\n${shadowOf(dialog).message}")
+    }
+}

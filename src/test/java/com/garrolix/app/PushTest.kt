@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Looper
 import com.garrolix.app.push.GarroLixFirebaseMessagingService
@@ -12,7 +13,9 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,11 +57,31 @@ class PushTest {
         web.webViewClient.onPageFinished(web, "${site.base}lobby.php")
         answer("Boolean(window.FC_PUSH_USER_ID", "true")
         answer("String(window.FC_PUSH_USER_ID", "\"42\"")
+        answer("window.fcRegisterAndroidPushToken(\"$token\")", "\"not-ready\"")
+        ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS)
+        answer("String(window.FC_PUSH_USER_ID", "\"42\"")
         answer("window.fcRegisterAndroidPushToken(\"$token\")", "\"started\"")
         answer("window.__fcAndroidPushRegistration;", "\"registered\"")
         web.evaluateJavascript("/* confirmed */", null)
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
         assertEquals("/* confirmed */", page.lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun asksForTheNotificationPermissionOnceThenRegisters() = TestSite().use { site ->
+        val activity = site.launch().get()
+        val web = activity.webView()
+        val asked = (1..2).map {
+            web.webViewClient.onPageFinished(web, "${site.base}lobby.php")
+            shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("true")
+            shadowOf(activity).lastRequestedPermission
+        }
+        assertSame(asked[0], asked[1])
+        assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), asked[0].requestedPermissions)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        activity.onRequestPermissionsResult(asked[0].requestCode, asked[0].requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.startsWith("String(window.FC_PUSH_USER_ID"))
     }
 
     @Test

@@ -27,7 +27,7 @@ class TestSite(var config: String = """{"canonical_url":"BASE"}""") : AutoClosea
                 else -> null
             }
             val bytes = body?.toByteArray() ?: ByteArray(0)
-            exchange.sendResponseHeaders(if (body == null) 404 else 200, bytes.size.toLong().coerceAtLeast(-1))
+            exchange.sendResponseHeaders(if (body == null) 404 else 200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
         start()

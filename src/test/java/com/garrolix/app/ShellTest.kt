@@ -27,6 +27,11 @@ class ShellTest {
         assertEquals("${site.base}app/lobby.php?source=android", awaitLoad(activity))
         val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("garrolix-app", Context.MODE_PRIVATE)
         assertEquals("${site.base}app/", prefs.getString("canonical_url", null))
+        val progress = activity.root().getChildAt(2)
+        activity.webView().webChromeClient!!.onProgressChanged(activity.webView(), 40)
+        assertEquals(View.VISIBLE, progress.visibility)
+        activity.webView().webChromeClient!!.onProgressChanged(activity.webView(), 100)
+        assertEquals(View.GONE, progress.visibility)
     }
 
     @Test

@@ -1,13 +1,9 @@
 package com.garrolix.app
 
-import android.content.Context
-import android.content.Intent
 import android.view.View
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -19,13 +15,9 @@ import org.robolectric.shadows.ShadowAlertDialog
 class StartApp {
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
         val site = System.getProperty("garrolix.site") ?: error("Give the site: -Dgarrolix.site=http://localhost:8080/")
-        app.getSharedPreferences("garrolix-app", Context.MODE_PRIVATE).edit().putString("canonical_url", site).commit()
-        val intent = Intent(app, MainActivity::class.java)
-        System.getProperty("garrolix.push")?.let { intent.putExtra("fc_push_url", it) }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        println("WebView loads: " + awaitLoad(activity))
+        val activity = launchAt(site, System.getProperty("garrolix.push")).get()
+        println("WebView loads: " + shadowOf(activity.webView()).lastLoadedUrl)
         println("Offline panel: " + if (activity.root().getChildAt(1).visibility == View.VISIBLE) "shown" else "hidden")
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         println(if (dialog == null) "Update dialog: none" else "Update dialog: ${shadowOf(dialog).title}\n${shadowOf(dialog).message}")

@@ -1,6 +1,7 @@
 package com.garrolix.app
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
@@ -34,18 +35,20 @@ class TestSite(var config: String = """{"canonical_url":"BASE"}""") : AutoClosea
     }
     val base: String = "http://localhost:${server.address.port}/"
 
-    /** Points the app's canonical_url setting at this site and launches MainActivity until its page load. */
-    fun launch(push: String? = null): ActivityController<MainActivity> {
-        RuntimeEnvironment.getApplication().getSharedPreferences("garrolix-app", Context.MODE_PRIVATE)
-            .edit().putString("canonical_url", base).commit()
-        val intent = android.content.Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-        if (push != null) intent.putExtra("fc_push_url", push)
-        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        awaitLoad(controller.get())
-        return controller
-    }
+    fun launch(): ActivityController<MainActivity> = launchAt(base)
 
     override fun close() = server.stop(0)
+}
+
+/** Points the app's canonical_url setting at [site] and launches MainActivity until its page load. */
+fun launchAt(site: String, push: String? = null): ActivityController<MainActivity> {
+    val app = RuntimeEnvironment.getApplication()
+    app.getSharedPreferences("garrolix-app", Context.MODE_PRIVATE).edit().putString("canonical_url", site).commit()
+    val intent = Intent(app, MainActivity::class.java)
+    if (push != null) intent.putExtra("fc_push_url", push)
+    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    awaitLoad(controller.get())
+    return controller
 }
 
 fun MainActivity.root(): FrameLayout = findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as FrameLayout

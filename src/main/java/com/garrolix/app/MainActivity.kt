@@ -127,8 +127,8 @@ class MainActivity : Activity() {
             settings.allowFileAccess = false
             settings.allowContentAccess = true
             settings.setGeolocationEnabled(false)
-            settings.userAgentString = settings.userAgentString + " GarroLixAndroid/1.1.0"
-            if (Build.VERSION.SDK_INT >= 26) {
+            settings.userAgentString = settings.userAgentString + " GarroLixAndroid/${BuildConfig.VERSION_NAME}"
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 settings.setSafeBrowsingEnabled(true)
             }
 
@@ -559,14 +559,14 @@ class MainActivity : Activity() {
 
     private fun fetchAppConfig(base: String): JSONObject? {
         return try {
-            val url = URL("${base}app-config.php?source=android&v=${System.currentTimeMillis()}")
+            val url = URL("${base}${BuildConfig.APP_CONFIG_PATH}?source=android&v=${System.currentTimeMillis()}")
             val connection = (url.openConnection() as HttpURLConnection).apply {
                 connectTimeout = 4500
                 readTimeout = 4500
                 requestMethod = "GET"
                 instanceFollowRedirects = true
                 setRequestProperty("Accept", "application/json")
-                setRequestProperty("User-Agent", "GarroLixAndroid/1.1.0")
+                setRequestProperty("User-Agent", "GarroLixAndroid/${BuildConfig.VERSION_NAME}")
             }
             try {
                 val code = connection.responseCode
@@ -604,8 +604,8 @@ class MainActivity : Activity() {
         val minimumVersion = android.optString("minimum_version", "1.0.0")
         val latestVersion = android.optString("latest_version", "1.0.0")
         val downloadAvailable = android.optBoolean("apk_available", false)
-        val locallyBelowMinimum = required && compareVersions("1.1.0", minimumVersion) < 0
-        val locallyBelowLatest = compareVersions("1.1.0", latestVersion) < 0
+        val locallyBelowMinimum = required && compareVersions(BuildConfig.VERSION_NAME, minimumVersion) < 0
+        val locallyBelowLatest = compareVersions(BuildConfig.VERSION_NAME, latestVersion) < 0
         if (!locallyBelowLatest) return
 
         val notes = android.optString("update_message").ifBlank {
@@ -626,7 +626,7 @@ class MainActivity : Activity() {
                 .setTitle(if (locallyBelowMinimum) "GarroLix update required" else "GarroLix update available")
                 .setMessage(
                     (if (notes.isBlank()) "A newer version of GarroLix is available." else notes) +
-                        "\n\nInstalled: 1.1.0\nAvailable: $latestVersion"
+                        "\n\nInstalled: ${BuildConfig.VERSION_NAME}\nAvailable: $latestVersion"
                 )
                 .setPositiveButton("Download update") { _, _ ->
                     val apkUrl = android.optString("apk_url")

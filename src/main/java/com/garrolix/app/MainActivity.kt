@@ -154,9 +154,9 @@ class MainActivity : Activity() {
             setOnClickListener { resolveAndLoad() }
         }
 
-        root.addView(webView, FrameLayout.LayoutParams(-1, -1))
-        root.addView(offlinePanel, FrameLayout.LayoutParams(-1, -1))
-        root.addView(progress, FrameLayout.LayoutParams(-1, dp(3), Gravity.TOP))
+        root.addView(webView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        root.addView(offlinePanel, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        root.addView(progress, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(3), Gravity.TOP))
         setContentView(root)
 
         webView.webViewClient = object : WebViewClient() {
@@ -299,7 +299,7 @@ class MainActivity : Activity() {
                 }
                 fullscreenView = view
                 fullscreenCallback = callback
-                root.addView(view, FrameLayout.LayoutParams(-1, -1))
+                root.addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 webView.visibility = View.GONE
                 progress.visibility = View.GONE
             }

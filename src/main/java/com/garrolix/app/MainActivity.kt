@@ -66,7 +66,7 @@ class MainActivity : Activity() {
         private const val FILE_CHOOSER_REQUEST = 7101
         private const val MEDIA_PERMISSION_REQUEST = 7102
         private const val PUSH_PERMISSION_REQUEST = 7103
-        private const val PUSH_PREFS = "garrolix-app"
+        private const val APP_PREFS = "garrolix-app"
         private const val PUSH_CHANNEL_ID = "garrolix_messages"
         private const val PUSH_TAG = "GarroLixAndroid"
     }
@@ -333,7 +333,7 @@ class MainActivity : Activity() {
         offlinePanel.visibility = View.GONE
         progress.visibility = View.VISIBLE
         Thread {
-            val appPrefs = getSharedPreferences("garrolix-app", MODE_PRIVATE)
+            val appPrefs = getSharedPreferences(APP_PREFS, MODE_PRIVATE)
             val cached = normalizeBase(appPrefs.getString("canonical_url", "") ?: "")
             val fallback = normalizeBase("https://webchat.example/")
             val candidates = listOf(cached, fallback).filter { it.isNotBlank() }.distinct()
@@ -411,7 +411,7 @@ class MainActivity : Activity() {
         ) { result ->
             if (result != "true") return@evaluateJavascript
             if (!notificationPermissionGranted()) {
-                val appPrefs = getSharedPreferences(PUSH_PREFS, MODE_PRIVATE)
+                val appPrefs = getSharedPreferences(APP_PREFS, MODE_PRIVATE)
                 if (!appPrefs.getBoolean("android_push_permission_requested", false)) {
                     appPrefs.edit().putBoolean("android_push_permission_requested", true).apply()
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -435,7 +435,7 @@ class MainActivity : Activity() {
                 }
                 val token = task.result?.trim().orEmpty()
                 if (token.length < 20) return@addOnCompleteListener
-                val appPrefs = getSharedPreferences(PUSH_PREFS, MODE_PRIVATE)
+                val appPrefs = getSharedPreferences(APP_PREFS, MODE_PRIVATE)
                 appPrefs.edit().putString("pending_fcm_token", token).apply()
                 registerFcmTokenThroughAuthenticatedPage(token)
             }

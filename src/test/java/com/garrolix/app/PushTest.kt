@@ -3,7 +3,6 @@ package com.garrolix.app
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -28,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val prefs = app.getSharedPreferences("garrolix-app", Context.MODE_PRIVATE)
+    private val prefs = appPrefs()
     private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
 
     private fun push(vararg data: kotlin.Pair<String, String>) {

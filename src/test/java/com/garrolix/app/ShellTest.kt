@@ -1,7 +1,6 @@
 package com.garrolix.app
 
 import android.app.AlertDialog
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -25,8 +24,7 @@ class ShellTest {
     fun opensTheSiteAtTheConfiguredCanonicalUrl() = TestSite("""{"canonical_url":"BASEapp/"}""").use { site ->
         val activity = site.launch().get()
         assertEquals("${site.base}app/lobby.php?source=android", awaitLoad(activity))
-        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("garrolix-app", Context.MODE_PRIVATE)
-        assertEquals("${site.base}app/", prefs.getString("canonical_url", null))
+        assertEquals("${site.base}app/", appPrefs().getString("canonical_url", null))
         val progress = activity.root().getChildAt(2)
         activity.webView().webChromeClient!!.onProgressChanged(activity.webView(), 40)
         assertEquals(View.VISIBLE, progress.visibility)

@@ -2,6 +2,7 @@ package com.garrolix.app
 
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
@@ -43,13 +44,16 @@ class TestSite(var config: String = """{"canonical_url":"BASE"}""") : AutoClosea
 /** Points the app's canonical_url setting at [site] and launches MainActivity until its page load. */
 fun launchAt(site: String, push: String? = null): ActivityController<MainActivity> {
     val app = RuntimeEnvironment.getApplication()
-    app.getSharedPreferences("garrolix-app", Context.MODE_PRIVATE).edit().putString("canonical_url", site).commit()
+    appPrefs().edit().putString("canonical_url", site).commit()
     val intent = Intent(app, MainActivity::class.java)
     if (push != null) intent.putExtra("fc_push_url", push)
     val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     awaitLoad(controller.get())
     return controller
 }
+
+/** The app's settings file. */
+fun appPrefs(): SharedPreferences = RuntimeEnvironment.getApplication().getSharedPreferences("garrolix-app", Context.MODE_PRIVATE)
 
 fun MainActivity.root(): FrameLayout = findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as FrameLayout
 
